@@ -1,5 +1,7 @@
 package com.wn.retail.jpos;
 
+import com.wn.retail.jpos.IProcessorManagableQueue.IElementAddedObserver;
+
 /**
  * {@code QueueBackgroundProcessor} processes asynchronously queued elements of an {@link IProcessorManagableQueue}. 
  * 
