@@ -330,6 +330,8 @@ public final class ByteBuffer implements Iterable<Byte> {
 
       @Override
       public void remove() {
+        // The byte to remove is the one next() returned last, so the iterator steps back onto it.
+        iteratorIndex--;
         if (iteratorIndex + 1 < index) {
           System.arraycopy(array, iteratorIndex + 1, array, iteratorIndex, index - iteratorIndex - 1);
         }
