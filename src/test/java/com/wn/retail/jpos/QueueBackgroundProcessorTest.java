@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 public class QueueBackgroundProcessorTest {
 
@@ -37,6 +39,9 @@ public class QueueBackgroundProcessorTest {
             stopped = true;
         }
     }
+
+    @Rule
+    public final Timeout timeout = Timeout.seconds(120);
 
     private final ManagedQueue queue = ManagedQueue.createInstance();
     private final RecordingProcessor recorder = new RecordingProcessor();
