@@ -123,8 +123,8 @@ public final class ByteBuffer implements Iterable<Byte> {
     if (index == array.length) {
       byte[] oldBuffer = array;
 
-      // ...by a factor of 2
-      array = new byte[oldBuffer.length * 2];
+      // ...by a factor of 2, and to one byte if it was empty
+      array = new byte[Math.max(oldBuffer.length * 2, 1)];
 
       // Restoring the already existing data
       System.arraycopy(oldBuffer, 0, array, 0, index);
@@ -161,7 +161,7 @@ public final class ByteBuffer implements Iterable<Byte> {
       // capacity 16 with index 10 and 40 bytes to append needs 50, so the array grows 16 -> 32 ->
       // 64.
       do {
-        newLength *= 2;
+        newLength = Math.max(newLength * 2, 1);
       } while (newLength < mandatoryLen);
 
       byte[] oldBuffer = array;

@@ -445,6 +445,12 @@ public final class JposEventProcessor {
 
 				// collect events until the service is enabled ...
 				synchronized (syncTempQueueAccess) {
+					// The state may have changed while waiting for the lock, e.g. setServiceStateEnabled
+					// has moved the collected events already.
+					if (enableStateOfService != SERVICE_ENABLE_STATE_IN_ENABLE) {
+						addEventToQueue(e, selector);
+						return;
+					}
 	
 					// Status update replacement only happens while enabling. Example: POWER_OFF
 					// (2002) is collected, then POWER_ONLINE (2001) arrives. Both map to the same
@@ -485,15 +491,21 @@ public final class JposEventProcessor {
 
 	public final void setServiceStateDisabled() {
 		enableStateOfService = SERVICE_ENABLE_STATE_DISABLED;
-		// discard all collected elements
-		temporaryQueue.clear();
+		// discard all collected elements, releasing producers waiting on error events
+		synchronized (syncTempQueueAccess) {
+			handleClearedEvents(temporaryQueue);
+			temporaryQueue.clear();
+		}
 	}
 
     
 	public final void setServiceStateInEnable() {
 		enableStateOfService = SERVICE_ENABLE_STATE_IN_ENABLE;
-		// start collecting with an empty temporary queue
-		temporaryQueue.clear();
+		// start collecting with an empty temporary queue, releasing producers waiting on error events
+		synchronized (syncTempQueueAccess) {
+			handleClearedEvents(temporaryQueue);
+			temporaryQueue.clear();
+		}
 	}
 	
     
@@ -975,14 +987,15 @@ public final class JposEventProcessor {
 
 			synchronized (syncWaitForDelivery) {
 
-				// only when neither delivery nor clearing has happened
-				if (!wasDelivered && !wasCleared) {
+				// only when neither delivery nor clearing has happened, again after a spurious wake-up
+				while (!wasDelivered && !wasCleared) {
 					try {
 						syncWaitForDelivery.wait();
 					}
 					catch (InterruptedException ignored) {
 						// Restore the interrupted status
 						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 				

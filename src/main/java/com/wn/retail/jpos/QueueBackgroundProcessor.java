@@ -127,7 +127,7 @@ public final class QueueBackgroundProcessor {
             throw new IllegalArgumentException(String.format("%s must be instantiated with a not null argument for parameter of type %s", this.getClass().getSimpleName(), IQueueElementProcessor.class.getSimpleName()));
         }
         // Zero is accepted. The worker's waits then become queue.wait(0), which has no time limit,
-        // so the worker wakes only on notify.
+        // so the worker wakes only on notify; freezeProcessing notifies it too.
         if (finishingLatencyTime < 0) {
             throw new IllegalArgumentException(String.format("%s must be instantiated with a value greater zero argument for parameter finishingLatencyTime", this.getClass().getSimpleName()));
         }
@@ -318,12 +318,13 @@ public final class QueueBackgroundProcessor {
             this.isFreezing = true;
             try {
                 
-                // The worker is not woken here. It acknowledges only when it next enters
-                // nextElement, which means after any element in progress finishes, or after up to
-                // finishingLatencyTime if it is idle in a wait. Waiting in 1000 ms slices also
-                // catches a stop.
+                // The worker acknowledges when it next enters nextElement, which means after any
+                // element in progress finishes. An idle worker is woken from its wait, once in
+                // every 1000 ms slice, so a wake-up that came before its wait is not lost. The
+                // slices also catch a stop.
                 synchronized (this.freezeNotification) {
                     while (!this.isFrozen && !this.stopped) {
+                        wakeUpWorkerThread();
                         this.freezeNotification.wait(1000);
                     }
                 }

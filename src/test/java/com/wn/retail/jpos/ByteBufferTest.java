@@ -23,6 +23,12 @@ public class ByteBufferTest {
     assertArrayEquals(new byte[] { 1, 2, 3 }, copied.byteArray());
   }
 
+  @Test(timeout = 120000)
+  public void appendsGrowAnEmptyBuffer() {
+    assertArrayEquals(new byte[] { 1, 2 }, new ByteBuffer(0).append(new byte[] { 1, 2 }).byteArray());
+    assertArrayEquals(new byte[] { 1, 'A' }, new ByteBuffer(new byte[0]).append((byte) 1).append('A').byteArray());
+  }
+
   @Test
   public void headAndClearingKeepTheRemainingBytes() {
     ByteBuffer buffer = new ByteBuffer(new byte[] { 1, 2, 3, 4, 5, 6 });

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import jpos.BaseControl;
 import jpos.CashDrawer;
@@ -257,5 +258,56 @@ public class JposEventProcessorTest {
         processor.stop(20000);
         assertTrue(stoppedError.wasInterrupted());
         assertTrue(application.delivered.isEmpty());
+    }
+
+    @Test
+    public void disablingOrEnablingAgainReleasesAProducerWhoseEventWasCollected() throws InterruptedException {
+        processor.setServiceStateInEnable();
+        Producer collected = new Producer(() -> processor.addErrorEventOutputAndWaitForResponse(JposConst.JPOS_E_FAILURE, 0, null));
+        processor.setServiceStateInEnable();
+        assertTrue(collected.wasInterrupted());
+
+        collected = new Producer(() -> processor.addErrorEventOutputAndWaitForResponse(JposConst.JPOS_E_FAILURE, 0, null));
+        processor.setServiceStateDisabled();
+        assertTrue(collected.wasInterrupted());
+        assertTrue(application.delivered.isEmpty());
+    }
+
+    @Test
+    public void anEventAddedWhileTheCollectedOnesAreMovedIsDelivered() throws InterruptedException {
+        final CountDownLatch moving = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        // holds the enabling thread while it moves the collected events into the delivery queue
+        WNLogger logger = new WNLogger("test") {
+            public void debug(String format, Object... args) {
+                if (Thread.currentThread().getName().equals("enabling")) {
+                    moving.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
+        final JposEventProcessor enabled = new JposEventProcessor(hooks, logger);
+        enabled.start("enabled", application, 20);
+        try {
+            enabled.setServiceStateInEnable();
+            enabled.addStatusUpdateEvent(5, null);
+            Thread enabling = new Thread(enabled::setServiceStateEnabled, "enabling");
+            enabling.start();
+            moving.await();
+            Thread adding = new Thread(() -> enabled.addStatusUpdateEvent(6, null));
+            adding.start();
+            Await.until("the event waits for the collected ones to be moved", () -> adding.getState() == Thread.State.BLOCKED);
+            release.countDown();
+
+            awaitDelivered(2);
+            assertEquals(asList("status 5", "status 6"), application.delivered);
+        } finally {
+            release.countDown();
+            enabled.stop(20000);
+        }
     }
 }

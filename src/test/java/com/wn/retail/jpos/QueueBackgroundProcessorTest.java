@@ -84,6 +84,18 @@ public class QueueBackgroundProcessorTest {
     }
 
     @Test
+    public void freezeIsAcknowledgedByAWorkerWaitingWithoutALatency() {
+        QueueBackgroundProcessor withoutLatency = new QueueBackgroundProcessor("test", 0, queue, recorder);
+        withoutLatency.startProcessor();
+        queue.appendElement("a");
+        Await.until("the worker waits on an empty queue", () -> recorder.processed.contains("a") && withoutLatency.isIdle());
+
+        withoutLatency.freezeProcessing();
+        assertTrue(withoutLatency.isProcessingFrozen());
+        withoutLatency.stopProcessor(20000);
+    }
+
+    @Test
     public void stoppedProcessorEndsItsWorkerAndCannotBeStartedAgain() {
         processor.startProcessor();
         assertThrows(IllegalStateException.class, processor::startProcessor);
