@@ -134,9 +134,9 @@ public final class ManagedQueue implements IProcessorManagableQueue {
                         return;
                     }
                 }
-                // No element matched, so the new one goes to the end. queueAccess is reentrant, so
-                // the nested lock taken by appendElement does not block.
-                this.appendElement(queueElement);
+                // No element matched, so the new one goes to the end. The finally below notifies
+                // the observer once, after queueAccess is released.
+                queue.add(queueElement);
             }
         }
         finally {
@@ -155,9 +155,9 @@ public final class ManagedQueue implements IProcessorManagableQueue {
             throw new IllegalArgumentException(this.getClass().getSimpleName() + ".dequeueNextValidElement(): " + IElementSelector.class.getSimpleName() + " parameter must not be null");
         }
         
-        // This is a quick pre-check without the lock. It is repeated under queueAccess because
-        // another thread may dequeue in between.
-        if (queue.isEmpty()) {
+        // This is a quick pre-check through isEmpty(), which takes the lock. It is repeated under
+        // queueAccess because another thread may dequeue in between.
+        if (isEmpty()) {
             return null;
         }
         
@@ -181,7 +181,7 @@ public final class ManagedQueue implements IProcessorManagableQueue {
     
     public Object dequeueNextElement() {
         
-        if (queue.isEmpty()) {
+        if (isEmpty()) {
             return null;
         }
         

@@ -91,8 +91,11 @@ public class PropertyFileReader {
 
         // Properties.load reads the stream as ISO 8859-1, whichever source supplied it.
         Properties Pjpos = new Properties();
-        Pjpos.load(fis);
-        fis.close();
+        try {
+            Pjpos.load(fis);
+        } finally {
+            fis.close();
+        }
         return Pjpos;
     }
 

@@ -80,7 +80,7 @@ public final class ObjectInterpreter {
     public static String toString(Boolean b) {
         if (b == null) {
             return "Boolean.NULL";
-        } else if (b == Boolean.TRUE) {
+        } else if (b.booleanValue()) {
             return "Boolean.TRUE";
         } else {
             return "Boolean.FALSE";
@@ -103,7 +103,7 @@ public final class ObjectInterpreter {
                 sb.append((i == 0) ? "" : ",");
                 if (b[i] == null) {
                     sb.append("NULL");
-                } else if (b[i] == Boolean.TRUE) {
+                } else if (b[i].booleanValue()) {
                     sb.append("TRUE");
                 } else {
                     sb.append("FALSE");

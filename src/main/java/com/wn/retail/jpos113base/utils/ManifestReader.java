@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -39,7 +39,7 @@ public final class ManifestReader {
 
 
     /** Internal cache for manifest files: Map container -> manifest main attributes. container is the URL of the jar or the directory part of the target/classes dir sometimes used in development scenarios. */
-    private static final Map<String, Attributes> manifestAttributesCache = new HashMap<String, Attributes>();
+    private static final Map<String, Attributes> manifestAttributesCache = new ConcurrentHashMap<String, Attributes>();
 
     /**
      * Bildet aus dem übergebenen Key und der Klassendefinition des übergebenen
