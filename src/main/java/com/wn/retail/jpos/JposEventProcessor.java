@@ -120,10 +120,10 @@ public final class JposEventProcessor {
 		List<Integer> powerSUEs = new ArrayList<Integer>();
 		
 		// ... and put consistent data in it ...
-		powerSUEs.add(2002); // JPOS_SUE_POWER_OFF
-		powerSUEs.add(2004); // JPOS_SUE_POWER_OFF_OFFLINE
-		powerSUEs.add(2003); // JPOS_SUE_POWER_OFFLINE
-		powerSUEs.add(2001); // JPOS_SUE_POWER_ONLINE
+		powerSUEs.add(JposConst.JPOS_SUE_POWER_OFF);
+		powerSUEs.add(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
+		powerSUEs.add(JposConst.JPOS_SUE_POWER_OFFLINE);
+		powerSUEs.add(JposConst.JPOS_SUE_POWER_ONLINE);
 		
 		// ... so that you can use above list for validating user input for
 		// possibly contained same power event elements ... 
