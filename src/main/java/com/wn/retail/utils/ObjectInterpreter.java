@@ -127,7 +127,7 @@ public final class ObjectInterpreter {
             StringBuilder sb = new StringBuilder("boolean[len=").append(b.length).append(":");
             for (int i = 0; i < b.length; i++) {
                 sb.append((i == 0) ? "" : ",");
-                if (b[i] == Boolean.TRUE.booleanValue()) {
+                if (b[i]) {
                     sb.append("TRUE");
                 } else {
                     sb.append("FALSE");

@@ -121,7 +121,6 @@ public final class ByteArrayConverter {
      */
     public static String byteArrayToTextString(final byte [] b, final int offset, final int len, final boolean returnQuotes) { 
         StringBuffer sb = new StringBuffer();
-        sb.setLength(0); 
         if (returnQuotes) { 
             sb.append("\""); 
         }
@@ -129,7 +128,7 @@ public final class ByteArrayConverter {
         // ArrayIndexOutOfBoundsException is thrown. Bytes 0x20..0xFF, including 0x7F, are kept as
         // ISO 8859-1 chars.
         for (int i = offset; i < offset + len; i++) {
-            if ((((int)b[i]) & 0xFF) >=  0x20) {
+            if ((b[i] & 0xFF) >= 0x20) {
                 sb.append((char)(b[i] & 0xFF));
             } else {
                 sb.append(".");
