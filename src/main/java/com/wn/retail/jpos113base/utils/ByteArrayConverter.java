@@ -32,18 +32,18 @@ public final class ByteArrayConverter {
 
     
     /** Konvertierung String nach ByteArray. Achtung - Potentieller Datenverlust! */
-    public static byte[] stringToByteArrayConversion(final String StringArray) {
-        if (StringArray == null) return null;
-        return stringToByteArrayConversion(StringArray, StringArray.length());
+    public static byte[] stringToByteArrayConversion(final String string) {
+        if (string == null) return null;
+        return stringToByteArrayConversion(string, string.length());
     }
 
 
     /** Konvertierung String nach ByteArray. Achtung - Potentieller Datenverlust! */
-    public static byte[] stringToByteArrayConversion(final String StringArray, final int length) {
+    public static byte[] stringToByteArrayConversion(final String string, final int length) {
         byte[] conversionBuffer = new byte[length];
 
         for (int i=0; i<length; i++) {
-            conversionBuffer[i] = (byte)(StringArray.charAt(i) & 0xff);
+            conversionBuffer[i] = (byte)(string.charAt(i) & 0xff);
         }
 
         return conversionBuffer;
