@@ -28,8 +28,7 @@ public final class BitCheck {
   public static final byte mask(byte byteValue, byte mask) {
     // Masking each operand with 0xff keeps the sign bit from spreading into the int result. The
     // AND of two 8-bit values always fits back into a byte.
-    byte result = (byte) ((byteValue & 0xff) & (mask & 0xff));
-    return result;
+    return (byte) ((byteValue & 0xff) & (mask & 0xff));
   }
 
   /**

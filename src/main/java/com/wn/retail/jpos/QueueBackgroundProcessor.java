@@ -145,9 +145,7 @@ public final class QueueBackgroundProcessor {
         // clears isProcessingDequeuedElement.
         this.workerThread = new Thread(backgroundThreadName) {
             public void run() {
-                IQueueElementProcessor elementProcessor = null;
                 try {
-                    elementProcessor = queueElementProcessor;
                     while (!stopped && !Thread.currentThread().isInterrupted()) {
                         try {
                             Object queueElement = null; {
@@ -160,7 +158,7 @@ public final class QueueBackgroundProcessor {
                                 }
                                 catch (InterruptedException ie) {
                                     try {
-                                        elementProcessor.onProcessingInterrupted(ie);
+                                        queueElementProcessor.onProcessingInterrupted(ie);
                                     }
                                     catch(Exception e) {
                                         // ignore , contract violation by caller
@@ -170,8 +168,8 @@ public final class QueueBackgroundProcessor {
                                 try {
                                     // The ignore check sees the raw element. Only the result of
                                     // modifyDequeuedElement reaches processDequeuedElement.
-                                    if (!elementProcessor.ignoreDequeuedElement(queueElement)) {
-                                        elementProcessor.processDequeuedElement(elementProcessor.modifyDequeuedElement(queueElement));
+                                    if (!queueElementProcessor.ignoreDequeuedElement(queueElement)) {
+                                        queueElementProcessor.processDequeuedElement(queueElementProcessor.modifyDequeuedElement(queueElement));
                                     }
                                 }
                                 catch (Throwable t) {
@@ -180,7 +178,7 @@ public final class QueueBackgroundProcessor {
                                         // Errors are wrapped as well, because the callback takes
                                         // an Exception. A failing element therefore does not end
                                         // the loop.
-                                        elementProcessor.handleExceptionOnProcessing(new RuntimeException(t.getMessage(), t), queueElement);
+                                        queueElementProcessor.handleExceptionOnProcessing(new RuntimeException(t.getMessage(), t), queueElement);
                                     }
                                     catch (Exception caught) {
                                         // if resulting in exception the developer has been violating the contract
@@ -189,7 +187,7 @@ public final class QueueBackgroundProcessor {
                                 }
                             }
                         } finally {
-                            // even though an error might have occurred due to elementProcessor.processDequeuedElement(queueElement)
+                            // even though an error might have occurred due to queueElementProcessor.processDequeuedElement(queueElement)
                             isProcessingDequeuedElement = false;
                         }
                     }
@@ -198,7 +196,7 @@ public final class QueueBackgroundProcessor {
                     try {
                         // Reached exactly once on every way out of run(), including Errors
                         // escaping the loop.
-                        elementProcessor.onProcessingStopped();
+                        queueElementProcessor.onProcessingStopped();
                     }
                     catch(Exception ignoreContractViolationFromCallerSide) {
                         // ignore , contract violation by caller
