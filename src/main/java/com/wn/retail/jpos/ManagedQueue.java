@@ -152,7 +152,7 @@ public final class ManagedQueue implements IProcessorManagableQueue {
     public Object dequeueNextMatchingElement(IElementSelector selector) {
         
         if (selector == null) {
-            throw new IllegalArgumentException(this.getClass().getSimpleName() + ".dequeueNextValidElement(): " + IElementSelector.class.getSimpleName() + " parameter must not be null");
+            throw new IllegalArgumentException(this.getClass().getSimpleName() + ".dequeueNextMatchingElement(): " + IElementSelector.class.getSimpleName() + " parameter must not be null");
         }
         
         // This is a quick pre-check through isEmpty(), which takes the lock. It is repeated under
