@@ -128,8 +128,7 @@ public final class ManifestReader {
                     }
 
                     try {
-                        Manifest manifest;
-                        manifest = new Manifest(manifestIn);
+                        Manifest manifest = new Manifest(manifestIn);
                         // Only successful reads are cached. A failure throws before put, so the
                         // next call tries again.
                         manifestAttributesCache.put(classContainer, manifest

@@ -74,7 +74,7 @@ public final class WNManifestReader {
         int serviceVersion = 1013000;//Xxx yet to be added---jpos version = 1.13.Xxx
         int build = 999; //xxx yet to be determined
         String dsVersion = getAttributesValue(myClass, "Device-Service-Version");
-        if (dsVersion != "") {
+        if (dsVersion.length() != 0) {
             try {
                 // Only the last three digits of the number are kept.
                 build = Integer.parseInt(dsVersion) % 1000;
