@@ -2,25 +2,24 @@ package com.wn.retail.jpos;
 
 /**
  * A producer/consumer queue that can be managed by the
- * {@link QueueProcessorRunnable} when it is added to it. This queue provides a
- * {@link IElementAddedObserver} instance to the {@link QueueProcessorRunnable}
+ * {@link QueueBackgroundProcessor} when it is added to it. This queue provides a
+ * {@link IElementAddedObserver} instance to the {@link QueueBackgroundProcessor}
  * that will call {@link IElementAddedObserver#onElementAdded()} for this queue
  * whenever a new element is added to it. When fetching the next elements via
- * {@link #dequeueNextMatchingElement(IElementSelector)} an
- * {@link QueueProcessorRunnable} can (but is no obligated to) check whether the
+ * {@link #dequeueNextMatchingElement(IElementSelector)} a
+ * {@link QueueBackgroundProcessor} can (but is no obligated to) check whether the
  * next element must also match specific conditions. These conditions are
  * expressed by an {@link IElementSelector} instance. An
  * {@link IElementSelector} implementation receives the object contained in this
  * queue and checks internal conditions of this object.
  * 
- * @see QueueProcessor
- * @see QueueProcessorRunnable
+ * @see QueueBackgroundProcessor
  */
 public interface IProcessorManagableQueue {
 
   /**
    * Binds the given observer to this queue, a
-   * {@link QueueProcessorRunnable} will call the
+   * {@link QueueBackgroundProcessor} will call the
    * {@link IElementAddedObserver#onElementAdded()} to observe when a new
    * element has been added to this queue.
    */
