@@ -155,12 +155,6 @@ public final class ManagedQueue implements IProcessorManagableQueue {
             throw new IllegalArgumentException(this.getClass().getSimpleName() + ".dequeueNextMatchingElement(): " + IElementSelector.class.getSimpleName() + " parameter must not be null");
         }
         
-        // This is a quick pre-check through isEmpty(), which takes the lock. It is repeated under
-        // queueAccess because another thread may dequeue in between.
-        if (isEmpty()) {
-            return null;
-        }
-        
         synchronized(queueAccess) {
             if (queue.isEmpty()) {
                 return null;
@@ -180,10 +174,6 @@ public final class ManagedQueue implements IProcessorManagableQueue {
     }
     
     public Object dequeueNextElement() {
-        
-        if (isEmpty()) {
-            return null;
-        }
         
         synchronized(queueAccess) {
             if (queue.isEmpty()) {
